@@ -126,7 +126,10 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
         }
         // The superclass start runs last, after the request, parameters and app data are in place
         // for the overrides it calls.
+        invocationData.setParameterCallback(this);
         super.ITracer_startTrace(tracerIndex, invocationData);
+        // The backend tracers report Called Backends under the frontend that the superclass named.
+        requestData.setComponentName(invocationData.getComponentNameAt(tracerIndex));
     }
 
 

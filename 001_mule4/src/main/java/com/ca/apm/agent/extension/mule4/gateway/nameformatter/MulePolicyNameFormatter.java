@@ -30,6 +30,7 @@ public class MulePolicyNameFormatter implements INameFormatter {
    */
   public MulePolicyNameFormatter(IAgent agent) {
     this.moduleFeedback = agent.IAgent_getModuleFeedback();
+    MuleFlowNameClamp.init(agent);
   }
 
   /**

@@ -1,0 +1,80 @@
+package com.ca.apm.agent.extension.mule4.esb;
+
+import com.ca.apm.agent.extension.mule4.MuleTestBase;
+import com.ca.apm.agent.extension.mule4.esb.tracer.FlowEndTracer;
+import com.ca.apm.agent.extension.mule4.esb.tracer.FlowStartTracer;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+public class FlowTracersTest extends MuleTestBase {
+    private final FlowStartTracer flowStart = tracer(FlowStartTracer.class, null);
+    private final FlowEndTracer flowEnd = tracer(FlowEndTracer.class, null);
+
+    @Test
+    public void flowStartInjectsContextAndCorrelationIdAndCountsTheInvocation() {
+        Flow flow = new Flow("m1").start();
+
+        ContextObject context = flow.contextObject();
+        assertEquals("m1", context.getFlowName());
+        assertEquals("Mule|Flow|m1", context.getPath());
+        assertEquals(CorrelationId.current(), flow.context.getVariable("__CA_CorID").get());
+        assertNotNull(CorrelationId.current());
+        assertEquals(1, metric("Mule|Flow|m1:Concurrent Invocations"));
+    }
+
+    @Test
+    public void flowStartWithoutContextOrTemplateChangesNothing() {
+        Flow flow = new Flow("m1-missing");
+        run(flowStart, data("process", null, flow.template, null));
+        run(flowStart, data("process", null, null, flow.processContext));
+
+        assertNull(flow.contextObject());
+        assertEquals(-1, metric("Mule|Flow|m1-missing:Concurrent Invocations"));
+    }
+
+    @Test
+    public void flowEndCountsResponsesOrErrorsOnTheFlowPath() {
+        run(flowEnd, data("onTerminate", new Flow("m2").start().template));
+        run(flowEnd, data("onFailure", new Flow("m2").start().template));
+
+        assertEquals(0, metric("Mule|Flow|m2:Concurrent Invocations"));
+        assertEquals(1, metric("Mule|Flow|m2:Responses Per Interval"));
+        assertEquals(1, metric("Mule|Flow|m2:Errors Per Interval"));
+        assertEquals(0, metric("Mule|Flow|m2:Average Response Time (ms)"), 50);
+    }
+
+    @Test
+    public void flowEndWithoutAStartedFlowCountsNothing() {
+        run(flowEnd, data("onTerminate", new Flow("m2-unstarted").template));
+
+        assertEquals(-1, metric("Mule|Flow|m2-unstarted:Responses Per Interval"));
+    }
+
+    @Test
+    public void clampsNameNewFlowsAndProcessesDefaultUntilThePropertiesChange() {
+        InvocationData data = data("process", null);
+        assertEquals("Mule|Flow|m3", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3", data));
+        assertEquals("Mule|Flow|m3|Processes|p1",
+                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p1", data));
+        try {
+            AGENT.setProperties(clamps("0", "1"));
+
+            assertEquals("Mule|Flow|Default|Processes|x",
+                    MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-new|Processes|x", data));
+            assertEquals("Mule|Flow|m3|Processes|Default",
+                    MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p2", data));
+            assertEquals("Mule|Flow|m3-new|Processes|x", data.get("Actual Path"));
+            assertEquals("Mule|Flow|m3", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3", data));
+        } finally {
+            AGENT.setProperties(clamps("1000", "1000"));
+        }
+        assertEquals("Mule|Flow|m3-new", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-new", data));
+        assertEquals("Mule|Flow|m3|Processes|p2",
+                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p2", data));
+    }
+}
