@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -266,9 +267,8 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 		{
 			fFeedback.error(kModule, "Failed to create calculated metric:" + e1.getMessage());
 		}
-		// A single badly formed calculated name makes the whole output null instead of the input
-		// bindings.
-		return null;
+		// A single badly formed calculated name gives back the input bindings.
+		return inputbindings;
 	}
 
 	private boolean loadCalculatorSet(String key, String fileName)
@@ -278,13 +278,13 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 			fFeedback.info(kModule, "Loading calculator set from " + fileName);
 
 			File file = new File(fileName);
-			// The reader is not closed on any path.
-			Reader reader = new BufferedReader(new FileReader(file));
-
-			Gson gson = new GsonBuilder().registerTypeAdapter(Operation.class, new OperationDeserializer()).create();
-			CalculatorSet set = gson.fromJson(reader, CalculatorSet.class);
-			addCalculatorSet(set, fileName);
-			return true;
+			try (Reader reader = new BufferedReader(new FileReader(file)))
+			{
+				Gson gson = new GsonBuilder().registerTypeAdapter(Operation.class, new OperationDeserializer()).create();
+				CalculatorSet set = gson.fromJson(reader, CalculatorSet.class);
+				addCalculatorSet(set, fileName);
+				return true;
+			}
 		}
 		catch (JsonSyntaxException e)
 		{
@@ -297,6 +297,10 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 		catch (FileNotFoundException e)
 		{
 			fFeedback.error(kModule, "Error opening file for " + key + ": " + e.getMessage());
+		}
+		catch (IOException e)
+		{
+			fFeedback.error(kModule, "Error closing file for " + key + ": " + e.getMessage());
 		}
 		return false;
 	}

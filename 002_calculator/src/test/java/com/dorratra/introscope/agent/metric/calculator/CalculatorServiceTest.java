@@ -125,7 +125,7 @@ public class CalculatorServiceTest {
     }
 
     @Test
-    public void resultsOfTwoTypesOnOneNameKeepTheFirstAndBadNamesGiveNoOutput() throws Exception {
+    public void resultsOfTwoTypesOnOneNameKeepTheFirstAndBadNamesGiveTheInputBack() throws Exception {
         String averages = "{\"inputMetric\": \"Backends\\\\|db1:(Average Response Time \\\\(ms\\\\))\", "
                 + "\"operation\": {\"type\": \"aggregate\", \"resultMetric\": \"Backends:Total\"}}";
         configure(file("mixed.json", set("Mixed", "Backends:Total").replace("}]}", "}, " + averages + "]}")));
@@ -135,7 +135,8 @@ public class CalculatorServiceTest {
         configure(file("bad-name.json", set("Bad", "Backends Total")));
 
         assertEquals(Long.valueOf(3), values.get("Backends:Total"));
-        assertNull(agent.getAgentCalculatorService().processTimeslice(timeslice()));
+        AgentMetricData[] bindings = timeslice();
+        assertSame(bindings, agent.getAgentCalculatorService().processTimeslice(bindings));
     }
 
     @Test

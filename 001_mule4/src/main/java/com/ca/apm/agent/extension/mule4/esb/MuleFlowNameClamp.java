@@ -159,9 +159,9 @@ public class MuleFlowNameClamp {
 
     /**
      * Draws a number from the shared counter for every new flow name. If the number equals the
-     * clamp value it still admits the name, and the warning is logged once. Beyond that the
-     * counter is moved back, so it stays at clamp+1. Example: with a clamp of 10, draws 0 through
-     * 10 admit names and 11 clamps them.
+     * clamp value the name is clamped and the warning is logged once. Beyond that the counter is
+     * moved back, so it stays at clamp+1. Example: with a clamp of 10, draws 0 through 9 admit
+     * names and 10 onwards clamp them.
      */
     private static boolean flowNameClampingRequired() {
         if (flowNameClampValue >= 0) {
@@ -174,7 +174,7 @@ public class MuleFlowNameClamp {
                             + " All new queues will be reported under default node."
                             + " If you wish to increase the clamp value, change the property -"
                             + "introscope.agent.flowName.clamp");
-                    return false;
+                    return true;
                 } else {
                     fFlowCounter.prev();
                     return true;

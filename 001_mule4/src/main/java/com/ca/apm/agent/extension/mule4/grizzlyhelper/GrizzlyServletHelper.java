@@ -370,9 +370,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
                 } else if (key.equals("URL Query")) {
                     return getQueryString(request);
                 } else if (key.equals("Refering URL")) {
-                    // Looks up a header literally named "Refering URL", which is the key text
-                    // itself.
-                    return getHeader(request, key);
+                    return getHeader(request, "Referer");
                 } else if (key.equals("CorGUID")) {
                     String wilyCorrelation = getAttribute(request, key);
                     // "0" is treated the same as having no correlation value.

@@ -111,10 +111,10 @@ public class MuleExtractData {
             return muleAppData;
         }
 
-        // Takes the text between the first '[' and the first ']', e.g. "x[orders].cpu" gives
-        // "orders". If ']' comes before '[', substring throws StringIndexOutOfBoundsException.
+        // Takes the text between the first '[' and the first ']' after it, e.g. "x[orders].cpu"
+        // gives "orders".
         int startIndex = threadName.indexOf('[');
-        int endIndex = threadName.indexOf(']');
+        int endIndex = threadName.indexOf(']', startIndex + 1);
         if ((startIndex != -1) && (endIndex != -1)) {
             muleAppData.setFlowName(threadName.substring(startIndex + 1, endIndex));
         }

@@ -99,10 +99,11 @@ public class BackendTracersTest extends MuleTestBase {
     }
 
     @Test
-    public void exceptionHandlerReportsErrorsOnBothPaths() throws Exception {
+    public void exceptionHandlerReportsErrorsOnBothPathsOnceAndRemovesTheContext() throws Exception {
         Object handler = call("m9", handler(200));
-        run(tracer(AsyncResponseExceptionHandlerTracer.class, "Backends|Orders"),
-                data("onThrowable", handler, new ConnectException("refused")));
+        AsyncResponseExceptionHandlerTracer failure = tracer(AsyncResponseExceptionHandlerTracer.class, "Backends|Orders");
+        run(failure, data("onThrowable", handler, new ConnectException("refused")));
+        run(failure, data("onThrowable", handler, new ConnectException("refused")));
 
         for (String path : new String[] {"Mule|Flow|m9|Called Service|", "Frontends|Apps|m9|URLs|Default|Called Backends|"}) {
             assertEquals(1, metric(path + BACKEND + ":Errors Per Interval"));
@@ -110,6 +111,7 @@ public class BackendTracersTest extends MuleTestBase {
             assertEquals(0, metric(path + BACKEND + ":Average Response Time (ms)"), 50);
         }
         assertEquals(-1, metric("Frontends|Apps|m9|URLs|Default:Errors Per Interval"));
+        assertNull(AsyncProcessManager.getAsyncInfo(handler));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.ca.apm.agent.extension.mule4.esb.tracer.FlowEndTracer;
 import com.ca.apm.agent.extension.mule4.esb.tracer.FlowStartTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.util.adt.IGuaranteedCounter;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -62,8 +63,12 @@ public class FlowTracersTest extends MuleTestBase {
         assertEquals("Mule|Flow|m3|Processes|p1",
                 MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p1", data));
         try {
-            AGENT.setProperties(clamps("0", "1"));
+            IGuaranteedCounter counter = AGENT.IAgent_getGuaranteedCounter();
+            int drawn = counter.next();
+            counter.prev();
+            AGENT.setProperties(clamps(String.valueOf(drawn + 1), "1"));
 
+            assertEquals("Mule|Flow|m3-one", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-one", data));
             assertEquals("Mule|Flow|Default|Processes|x",
                     MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-new|Processes|x", data));
             assertEquals("Mule|Flow|m3|Processes|Default",

@@ -35,6 +35,9 @@ public class ProcessTracersTest extends MuleTestBase {
     static class LoggerMessageProcessor {
     }
 
+    static class SoapRequestOperations {
+    }
+
     @Test
     public void processorAndPolicyAreTimedUnderTheFlowsProcesses() {
         Flow flow = new Flow("m4").start();
@@ -72,6 +75,19 @@ public class ProcessTracersTest extends MuleTestBase {
         assertSame(flow.contextObject(), ThreadLocalCache.get("__CA_FlowContextObject"));
         assertEquals("Frontends|Apps|m5|URLs|Default", ThreadLocalCache.get("BACKEND_PATH"));
         assertEquals(1, metric("Mule|Flow|m5|Processes|HttpRequestOperations:Responses Per Interval"));
+    }
+
+    @Test
+    public void executorOfARequestWithoutAnHttpFrontendLeavesNoFrontendPathOnTheThread() {
+        Flow flow = new Flow("m5-none").start();
+        for (Class<?> operations : new Class<?>[] {HttpRequestOperations.class, SoapRequestOperations.class}) {
+            ThreadLocalCache.put("BACKEND_PATH", "Frontends|Apps|earlier|URLs|Default");
+            run(executorTracer, data("execute", new ReflectiveMethodComponentExecutor(new ComponentMethod(operations, "request")),
+                    new DefaultExecutionContext(new InternalEvent(flow.template))));
+
+            assertSame(flow.contextObject(), ThreadLocalCache.get("__CA_FlowContextObject"));
+            assertNull(ThreadLocalCache.get("BACKEND_PATH"));
+        }
     }
 
     @Test

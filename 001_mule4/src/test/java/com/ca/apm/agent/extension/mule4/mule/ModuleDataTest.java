@@ -69,6 +69,7 @@ public class ModuleDataTest extends MuleTestBase {
         assertEquals("m20-task", MuleExtractData.getMuleTaskDataFromRFD(
                 new RunnableFutureDecorator(new DefaultScheduler("[m20-task].uber.01"))).getFlowName());
         assertEquals("m20-io", MuleExtractData.getMuleTaskDataFromDS(new DefaultScheduler("[m20-io].io")).getFlowName());
+        assertEquals("orders", MuleExtractData.getMuleAppDataFromThreadName("io]-[orders].cpuLight.02").getFlowName());
         assertFalse(MuleExtractData.getMuleTaskDataFromDS(new DefaultScheduler("cpuLight")).hasFlowName());
         assertFalse(MuleExtractData.getMuleTaskDataFromRFD(null).hasFlowName());
         assertEquals("m20", MuleExtractData.getMuleAppDataFromMethod(method).getFlowName());

@@ -61,7 +61,8 @@ public class FrontendTracersTest extends MuleTestBase {
     @Test
     public void frontendStartRecordsTheTransactionAndTheRequestData() throws Exception {
         Object listener = inArtifact("domain/default/app/m17", HttpListener.class);
-        GrizzlyHttpRequestAdapter request = new GrizzlyHttpRequestAdapter(packet("client_id", "c-1"));
+        GrizzlyHttpRequestAdapter request = new GrizzlyHttpRequestAdapter(packet("client_id", "c-1",
+                "Referer", "https://shop.example/cart"));
 
         InvocationData data = run(frontendStart, data("handle", listener, new HttpRequestContext(request)));
 
@@ -76,6 +77,7 @@ public class FrontendTracersTest extends MuleTestBase {
         assertEquals("m17", properties.get("Application Name"));
         assertEquals("m17", properties.get("TTPlugin.globalAttribute.FlowName"));
         assertEquals("c-1", properties.get("Client ID"));
+        assertEquals("https://shop.example/cart", properties.get("Refering URL"));
     }
 
     @Test

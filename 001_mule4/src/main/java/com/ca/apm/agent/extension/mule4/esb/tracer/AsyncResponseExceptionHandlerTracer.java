@@ -33,9 +33,9 @@ public class AsyncResponseExceptionHandlerTracer extends BlamePointTracer {
             invocationData.IParameterizedMethodTracer_setThrownException(throwable);
         }
 
-        // The context is read without removal, unlike the success path, so it stays attached to
-        // the handler after a failure.
-        ContextObject contextObject = AsyncProcessManager.getAsyncInfo(requestHandler);
+        // The context is removed, as on the success path, so it does not stay attached to the
+        // handler after a failure.
+        ContextObject contextObject = AsyncProcessManager.removeAsyncInfo(requestHandler);
 
         if (contextObject == null) {
             MuleUtility.logDebug("Context null from AsyncProcessManager");

@@ -83,13 +83,12 @@ public class ExecutorTracer extends BlamePointTracer {
                 // tracers that would save the metrics.
                 ThreadLocalCache.put("__CA_FlowContextObject", contextObject);
                 // Only HTTP request operations also store the frontend URL; for other request
-                // operations "BACKEND_PATH" keeps whatever value the thread already had.
+                // operations, or when no frontend is found, "BACKEND_PATH" is left null.
+                ThreadLocalCache.put("BACKEND_PATH", null);
                 if (saveFrontEndURL(processName)) {
                     String requestPath = getFrontEndURL(moduleFlowProcessingTemplate, (String) invocationData
                             .get("flowName"));
 
-                    // Only a null value stops here. An empty string from getFrontEndURL is still
-                    // stored.
                     if (requestPath == null) {
                         MuleUtility.logDebug("frontend url null from moduleFlowProcessingTemplate");
                         return;
@@ -110,7 +109,7 @@ public class ExecutorTracer extends BlamePointTracer {
     }
 
     /**
-     * Follows a chain of private fields and variables and returns "" as soon as any link is null.
+     * Follows a chain of private fields and variables and returns null as soon as any link is null.
      * A lookup failure throws to the caller instead.
      */
     private String getFrontEndURL(Object moduleFlowProcessingTemplate, String flowName) throws NoSuchFieldException,
@@ -141,7 +140,7 @@ public class ExecutorTracer extends BlamePointTracer {
                 .get(new StringBuilder(String.valueOf(flowName)).append(Integer.toHexString(httpRequest.hashCode()))
                         .toString());
 
-        return muleRequestData == null ? "" : muleRequestData.getComponentName();
+        return muleRequestData == null ? null : muleRequestData.getComponentName();
     }
 
     private String getClassname(final InvocationData invocationData) {
