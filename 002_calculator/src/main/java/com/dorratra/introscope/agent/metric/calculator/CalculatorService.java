@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -243,9 +244,9 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 	{
 		try
 		{
-			// Size assumes each removed name matched exactly one input binding; for example 10
-			// inputs, 2 removed and 3 outputs give 11 slots.
-			AgentMetricData[] result = new AgentMetricData[outputMetrics.size() + inputbindings.length - removedMetrics.size()];
+			// Sized for every input and output, then cut to the bindings kept, as a removed name
+			// may match no input binding or several.
+			AgentMetricData[] result = new AgentMetricData[outputMetrics.size() + inputbindings.length];
 			int i = 0;
 			for (AgentMetricData binding : inputbindings)
 			{
@@ -261,7 +262,7 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 				result[i] = new AgentMetricData(AgentMetric.getAgentMetric(e.getKey(), e.getValue().getType()), frequency, e.getValue());
 				i++;
 			}
-			return result;
+			return Arrays.copyOf(result, i);
 		}
 		catch (BadlyFormedNameException e1)
 		{

@@ -8,6 +8,7 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.spec.server.beans.metricdata.MetricDataValue;
 import com.dorratra.util.properties.IndexedProperties;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,6 +138,26 @@ public class CalculatorServiceTest {
         assertEquals(Long.valueOf(3), values.get("Backends:Total"));
         AgentMetricData[] bindings = timeslice();
         assertSame(bindings, agent.getAgentCalculatorService().processTimeslice(bindings));
+    }
+
+    @Test
+    public void removedMetricsLeaveTheTimesliceAlsoWhenOneWasNotInIt() throws Exception {
+        JsonDeserializer<Operation> moves = (json, type, context) -> new Operation() {
+            @Override
+            public IMetricDataValue invoke(String[] vars) {
+                service.addRemovedMetric(vars[0]);
+                service.addRemovedMetric("Backends|" + vars[1] + "-old:Responses Per Interval");
+                return service.getInputMetric(vars[0]);
+            }
+        }.setResultMetric(json.getAsJsonObject().get("resultMetric").getAsString());
+        service.addCalculatorSet(new GsonBuilder().registerTypeAdapter(Operation.class, moves).create()
+                .fromJson(set("Moved", "Backends:Moved"), CalculatorSet.class));
+
+        Map<String, Long> values = process(timeslice());
+
+        assertEquals(Long.valueOf(7), values.get("Backends:Moved"));
+        assertEquals(Long.valueOf(9), values.get("Frontends|Apps|shop:Responses Per Interval"));
+        assertEquals(2, values.size());
     }
 
     @Test

@@ -107,7 +107,10 @@ public class MuleFlowNameClamp {
             // Example: A|B|orders|C becomes A|B|Default|C.
             return replaceNthElement(flowMetric, 2, "Default");
         } else {
-            flowNames.putIfAbsent(flowName, "");
+            // A name that another thread added meanwhile gives its drawn number back.
+            if (flowNames.putIfAbsent(flowName, "") != null) {
+                fFlowCounter.prev();
+            }
             return flowMetric;
         }
     }

@@ -28,7 +28,7 @@ public class MuleModuleDataFetcher {
 
     private static final String FLD_LOOKUP_STRATEGIES = "lookupStrategies";
 
-    private Object cachedContainerOnlyLookupStrategyObject = null;
+    private volatile Object cachedContainerOnlyLookupStrategyObject = null;
 
     private MuleModuleDataFetcher() {
 
@@ -85,7 +85,7 @@ public class MuleModuleDataFetcher {
     }
 
     public Object getContainerOnlyLookupStrategy(Object muleClassLoaderLookupPolicyObject) {
-        // Double-checked caching on INSTANCE; the field is not volatile. Only the first caller's
+        // Double-checked caching on INSTANCE over a volatile field. Only the first caller's
         // policy object is used to build the strategy, and a null result is retried on every call.
         if (cachedContainerOnlyLookupStrategyObject == null) {
             synchronized (INSTANCE){

@@ -46,6 +46,15 @@ public class ExecutorTracer extends BlamePointTracer {
         super.ITracer_startTrace(tracerIndex, invocationData);
     }
 
+    @Override
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocationData) {
+
+        // A skipped executor opened no blame point, so it has none to close.
+        if (!MuleUtility.isToBeSkipped(invocationData)) {
+            super.ITracer_finishTrace(tracerIndex, invocationData);
+        }
+    }
+
     private void updateFlowInformation(final InvocationData invocationData) {
 
         // Stored first so that the process name is available even if the flow lookup below returns

@@ -77,11 +77,14 @@ public class FlowStartTracer extends ASingleInstanceTracerFactory {
 
 		ContextObject contextObject = new ContextObject(startTime, flowPaths, flowName);
 
-		// Each injection failure is only logged; the concurrency counter below is still
-		// incremented even when the context object could not be injected.
+		// Each injection failure is only logged; the concurrency counter is incremented only once
+		// the context object is injected, as the end tracer decrements it through that object.
 		try {
 			MuleUtility.injectVariableIntoMessageProcessTemplate(messageProcessTemplate, contextObject,
 					MuleConstants.FLOW_CONTEXT_OBJECT);
+			DataAccumulatorFactory factory = getAgent().IAgent_getDataAccumulatorFactory();
+			// Only the counter is incremented here; this tracer's finishTrace is empty.
+			MuleUtility.incrementConcurrentInvocationCounter(flowPaths[0], factory);
 
 			// inject the correlationId ,MuleConstants.FLOW_CORRELATIONID
 			MuleUtility.injectVariableIntoMessageProcessTemplate(messageProcessTemplate,
@@ -101,10 +104,6 @@ public class FlowStartTracer extends ASingleInstanceTracerFactory {
 			MuleUtility.logDebug(
 					"InvocationTargetException when trying to injectVariableIntoMessageProcessTemplate");
 		}
-
-		DataAccumulatorFactory factory = getAgent().IAgent_getDataAccumulatorFactory();
-		// Only the counter is incremented here; this tracer's finishTrace is empty.
-		MuleUtility.incrementConcurrentInvocationCounter(flowPaths[0], factory);
 	}
 
 	/**
