@@ -107,8 +107,8 @@ public class MuleFlowNameClamp {
             // Example: A|B|orders|C becomes A|B|Default|C.
             return replaceNthElement(flowMetric, 2, "Default");
         } else {
-            // A name that another thread added meanwhile gives its drawn number back.
-            if (flowNames.putIfAbsent(flowName, "") != null) {
+            // A name that another thread added meanwhile gives back the number it drew.
+            if (flowNames.putIfAbsent(flowName, "") != null && flowNameClampValue >= 0) {
                 fFlowCounter.prev();
             }
             return flowMetric;
