@@ -54,8 +54,8 @@ public class MuleFlowNameClamp {
 
         // Metric clamp property handle for Processes and FlowNames
         IntegerConfigurationProperty flowNameClampProperty = new IntegerConfigurationProperty(
-                "introscope.agent.flowName.clamp",
-                10,
+                MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY,
+                MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY_DEFAULT_VAL,
                 "Metric clamp for number of flows for Mulesoft",
                 "",
                 true,
@@ -70,8 +70,8 @@ public class MuleFlowNameClamp {
 
         };
         IntegerConfigurationProperty flowProcessClampProperty = new IntegerConfigurationProperty(
-                "introscope.agent.processes.clamp",
-                10,
+                MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY,
+                MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY_DEFAULT_VAL,
                 "Metric clamp for number of processes for Mulesoft",
                 "",
                 true,
@@ -95,17 +95,17 @@ public class MuleFlowNameClamp {
         String flowName;
         // Expects at least three pipe-separated segments with the flow name at index 2; fewer
         // throws ArrayIndexOutOfBoundsException.
-        pathElements = flowMetric.split("\\|");
+        pathElements = flowMetric.split(MuleConstants.METRIC_SPLITTER);
         flowName = pathElements[2];
         if (flowNames.containsKey(flowName)) {
             return flowMetric;
         }
         if (flowNameClampingRequired()) {
             // Keeps the first unclamped path so the real name is still recorded after the rename.
-            if (data.get("Actual Path") == null)
-                data.put("Actual Path", flowMetric);
+            if (data.get(MuleConstants.ACTUAL_PATH) == null)
+                data.put(MuleConstants.ACTUAL_PATH, flowMetric);
             // Example: A|B|orders|C becomes A|B|Default|C.
-            return replaceNthElement(flowMetric, 2, "Default");
+            return replaceNthElement(flowMetric, 2, MuleConstants.DEFAULT_FLOW_NAME);
         } else {
             // A name that another thread added meanwhile gives back the number it drew.
             if (flowNames.putIfAbsent(flowName, "") != null && flowNameClampValue >= 0) {
@@ -116,7 +116,7 @@ public class MuleFlowNameClamp {
     }
 
     public static String buildFlowProcessClampValidation(String flowMetric, InvocationData data) {
-        String[] pathElements = flowMetric.split("\\|");
+        String[] pathElements = flowMetric.split(MuleConstants.METRIC_SPLITTER);
         // Metrics without a process segment at index 4 are passed through unchanged.
         if (pathElements.length < 5)
             return flowMetric;
@@ -126,9 +126,9 @@ public class MuleFlowNameClamp {
         if (flowProcessNames.containsKey(flowProcessName)) {
             return flowMetric;
         } else if (flowProcessNameClampingRequired(flowName)) {
-            if (data.get("Actual Path") == null)
-                data.put("Actual Path", flowMetric);
-            return replaceNthElement(flowMetric, 4, "Default");
+            if (data.get(MuleConstants.ACTUAL_PATH) == null)
+                data.put(MuleConstants.ACTUAL_PATH, flowMetric);
+            return replaceNthElement(flowMetric, 4, MuleConstants.DEFAULT_FLOWPROCESSOR_NAME);
         } else {
             flowProcessNames.putIfAbsent(flowProcessName, "");
             return flowMetric;
@@ -143,7 +143,7 @@ public class MuleFlowNameClamp {
         if (flowProcessNameClampValue >= 0) {
             int operationCount = 0;
             for(Map.Entry<String, String> entry : flowProcessNames.entrySet()){
-                if (entry.getKey().split("\\|")[0].equalsIgnoreCase(flowName)){
+                if (entry.getKey().split(MuleConstants.METRIC_SPLITTER)[0].equalsIgnoreCase(flowName)){
                     operationCount++;
                 }
             }
@@ -153,7 +153,7 @@ public class MuleFlowNameClamp {
                         + " reached, metrics for new queues will not be created."
                         + " All new queues will be reported under default node."
                         + " If you wish to increase the clamp value, change the property -"
-                        + "introscope.agent.processes.clamp");
+                        + MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY);
                 return true;
             }
         }
@@ -176,7 +176,7 @@ public class MuleFlowNameClamp {
                             + " reached, metrics for new queues will not be created."
                             + " All new queues will be reported under default node."
                             + " If you wish to increase the clamp value, change the property -"
-                            + "introscope.agent.flowName.clamp");
+                            + MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY);
                     return true;
                 } else {
                     fFlowCounter.prev();
@@ -188,7 +188,7 @@ public class MuleFlowNameClamp {
     }
 
     private static String replaceNthElement(String metric, int pos, String defaultValue) {
-        String[] components = metric.split("\\|");
+        String[] components = metric.split(MuleConstants.METRIC_SPLITTER);
         StringBuilder response = new StringBuilder();
         // A position beyond the last segment leaves the metric unchanged. Because split drops
         // trailing empty strings, a metric ending in a pipe loses that pipe when it is rejoined.

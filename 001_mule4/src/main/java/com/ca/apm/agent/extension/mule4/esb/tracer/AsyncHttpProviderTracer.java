@@ -4,6 +4,7 @@ import com.ca.apm.agent.extension.mule4.common.store.AsyncProcessManager;
 import com.ca.apm.agent.extension.mule4.common.store.ThreadLocalCache;
 import com.ca.apm.agent.extension.mule4.esb.ContextObject;
 import com.ca.apm.agent.extension.mule4.esb.formatter.WSBackendPathFormatter;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.InvocationData;
@@ -49,7 +50,7 @@ public class AsyncHttpProviderTracer extends ASingleInstanceTracerFactory {
 
         // Only set by ExecutorTracer for request operations on this thread; without it there is no
         // flow to report against, so the call goes untraced.
-        ContextObject contextObject = (ContextObject) ThreadLocalCache.get("__CA_FlowContextObject");
+        ContextObject contextObject = (ContextObject) ThreadLocalCache.get(MuleConstants.FLOW_CONTEXT_OBJECT);
         if (contextObject == null) {
             return;
         }
@@ -57,7 +58,7 @@ public class AsyncHttpProviderTracer extends ASingleInstanceTracerFactory {
 
         // May be null when the operation was not an HTTP request or no frontend URL was found; the
         // Called Backends metric is then skipped.
-        String requestPath = (String) ThreadLocalCache.get("BACKEND_PATH");
+        String requestPath = (String) ThreadLocalCache.get(MuleConstants.BACKEND_PATH);
 
         Object request = invocationData.getInvocationParameterAsObject(0);
 
@@ -99,7 +100,7 @@ public class AsyncHttpProviderTracer extends ASingleInstanceTracerFactory {
             if (metricPath != null) {
                 getAgent().IAgent_getDataAccumulatorFactory()
                         .safeGetIntegerFluctuatingCounterDataAccumulator(
-                                new StringBuilder(metricPath).append(":").append("Concurrent Invocations").toString())
+                                new StringBuilder(metricPath).append(MuleConstants.METRIC_SEPARATOR).append(MuleConstants.CONCURRENT_INVOCATIONS).toString())
                         .IIntegerFluctuatingCounterDataAccumulator_increment();
             }
 

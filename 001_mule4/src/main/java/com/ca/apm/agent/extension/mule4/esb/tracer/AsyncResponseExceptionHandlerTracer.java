@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.mule4.esb.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.store.AsyncProcessManager;
 import com.ca.apm.agent.extension.mule4.esb.ContextObject;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
@@ -44,7 +45,7 @@ public class AsyncResponseExceptionHandlerTracer extends BlamePointTracer {
 
         String[] paths = contextObject.getPaths();
 
-        invocationData.put("flowName", contextObject.getFlowName());
+        invocationData.put(MuleConstants.FLOW_NAME, contextObject.getFlowName());
 
         DataAccumulatorFactory dataAccumulatorFactory = getAgent().IAgent_getDataAccumulatorFactory();
         // Errors are counted on the backend paths only; the frontend path is not incremented here.

@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.mule4.esb.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.store.AsyncProcessManager;
 import com.ca.apm.agent.extension.mule4.esb.ContextObject;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
@@ -47,17 +48,17 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
 
         String[] paths = contextObject.getPaths();
 
-        invocationData.put("flowName", contextObject.getFlowName());
+        invocationData.put(MuleConstants.FLOW_NAME, contextObject.getFlowName());
 
         // A null flow name makes finishTrace skip the status check as well, because it tests the
         // same key.
-        if(invocationData.get("flowName") == null) {
+        if(invocationData.get(MuleConstants.FLOW_NAME) == null) {
             return;
         }
         // Stored for finishTrace, which has no other way to reach the context after its removal
         // above.
-        invocationData.put("BACKEND_PATHS", paths);
-        invocationData.put("FRONTEND_PATH", contextObject.getFrontEndPath());
+        invocationData.put(MuleConstants.BACKEND_PATHS, paths);
+        invocationData.put(MuleConstants.FRONTEND_PATH, contextObject.getFrontEndPath());
 
         DataAccumulatorFactory dataAccumulatorFactory = getAgent().IAgent_getDataAccumulatorFactory();
         for (String metricPath : paths) {
@@ -77,7 +78,7 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
     @Override
     public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 
-        if(invocationData.get("flowName") == null) {
+        if(invocationData.get(MuleConstants.FLOW_NAME) == null) {
             return;
         }
         Object requestHandler = invocationData.getInvocationObject();
@@ -98,7 +99,7 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
                 Object statusText = ReflectionUtils.invokeMethodOnObject(status, "getStatusText", true,
                         fModuleFeedback);
 
-                for (String path : (String[]) invocationData.get("BACKEND_PATHS")) {
+                for (String path : (String[]) invocationData.get(MuleConstants.BACKEND_PATHS)) {
                     if (path != null) {
                         MuleUtility.incrementErrorsPerInterval(path,
                        getAgent().IAgent_getDataAccumulatorFactory());
@@ -106,8 +107,8 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
                 }
                 // Unlike the exception tracer, an error response is also counted on the frontend
                 // path.
-                if(invocationData.get("FRONTEND_PATH") != null) {
-                    MuleUtility.incrementErrorsPerInterval((String) invocationData.get("FRONTEND_PATH"),
+                if(invocationData.get(MuleConstants.FRONTEND_PATH) != null) {
+                    MuleUtility.incrementErrorsPerInterval((String) invocationData.get(MuleConstants.FRONTEND_PATH),
                            getAgent().IAgent_getDataAccumulatorFactory());
                 }
                 // The message has the form "code:text", e.g. "500:Server Error".

@@ -59,7 +59,7 @@ public class ExecutorTracer extends BlamePointTracer {
 
         // Stored first so that the process name is available even if the flow lookup below returns
         // early.
-        invocationData.put("processName", getClassname(invocationData));
+        invocationData.put(MuleConstants.PROCESS_NAME, getClassname(invocationData));
 
         Object executionContext = invocationData.getInvocationParameterAsObject(0);
         if (executionContext == null) {
@@ -81,29 +81,29 @@ public class ExecutorTracer extends BlamePointTracer {
             Object contextObject = MuleUtility.getFlowAndCorrelationInfo(invocationData,
                     moduleFlowProcessingTemplate);
 
-            String processName = (String) invocationData.get("processName");
+            String processName = (String) invocationData.get(MuleConstants.PROCESS_NAME);
 
             // Only request operations put the context on the thread for AsyncHttpProviderTracer to
             // read; other components leave the cache as it is.
             if (toBeSaved(processName)) {
                 MuleUtility
-                        .logDebug("Flowname " + invocationData.get("flowName") + " saved on threadlocalcache");
+                        .logDebug("Flowname " + invocationData.get(MuleConstants.FLOW_NAME) + " saved on threadlocalcache");
                 // Save the context object in the threadlocalcache. This context object would be fetched by other
                 // tracers that would save the metrics.
-                ThreadLocalCache.put("__CA_FlowContextObject", contextObject);
+                ThreadLocalCache.put(MuleConstants.FLOW_CONTEXT_OBJECT, contextObject);
                 // Only HTTP request operations also store the frontend URL; for other request
                 // operations, or when no frontend is found, "BACKEND_PATH" is left null.
-                ThreadLocalCache.put("BACKEND_PATH", null);
+                ThreadLocalCache.put(MuleConstants.BACKEND_PATH, null);
                 if (saveFrontEndURL(processName)) {
                     String requestPath = getFrontEndURL(moduleFlowProcessingTemplate, (String) invocationData
-                            .get("flowName"));
+                            .get(MuleConstants.FLOW_NAME));
 
                     if (requestPath == null) {
                         MuleUtility.logDebug("frontend url null from moduleFlowProcessingTemplate");
                         return;
                     }
 
-                    ThreadLocalCache.put("BACKEND_PATH", requestPath);
+                    ThreadLocalCache.put(MuleConstants.BACKEND_PATH, requestPath);
                 }
             }
         } catch (ReflectionLookupException e) {
@@ -155,7 +155,7 @@ public class ExecutorTracer extends BlamePointTracer {
     private String getClassname(final InvocationData invocationData) {
 
         Object executor = invocationData.getInvocationObject();
-        String processName = "Unknown";
+        String processName = MuleConstants.UNKNOWN;
         try {
             // For a reflective executor the process name is taken from the user class behind the
             // method, not from the executor class.

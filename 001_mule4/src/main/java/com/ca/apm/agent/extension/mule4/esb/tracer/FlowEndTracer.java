@@ -46,7 +46,7 @@ public class FlowEndTracer extends ASingleInstanceTracerFactory {
             // The context object is read from the flow variable "__CA_FlowContextObject" rather
             // than from the thread local cache, since completion can run on another thread.
             Object value = MuleUtility.getVariableValueFromModuleFlowProcessingTemplate(messageProcessTemplate,
-                    "__CA_FlowContextObject");
+                    MuleConstants.FLOW_CONTEXT_OBJECT);
             if (value == null) {
                 return;
             }

@@ -62,7 +62,7 @@ public class MuleUtility {
 					event,
 					"getInternalParameter",
 					new String[] {String.class.getName()},
-					new Object[] {"policy.source.parametersProcessor"}, false, iModuleFeedbackChannel);
+					new Object[] {MuleConstants.PARAMETERS_PROCESSOR}, false, iModuleFeedbackChannel);
 		} catch (IllegalAccessException e) {
 			logDebug("IllegalAccessException when trying to get moduleFlowExtensionsProcessingTemplatet for correlation related context");
 		} catch (InvocationTargetException e) {
@@ -103,7 +103,7 @@ public class MuleUtility {
 				new Object[] {key},  false, iModuleFeedbackChannel);
 		// getVariable returns a wrapper, and its "value" field holds the stored object; if
 		// getVariable returns null, this line throws NullPointerException.
-		return ReflectionUtils.getFieldValueFromClass(optionalContextObject, optionalContextObject.getClass(),"value",false);
+		return ReflectionUtils.getFieldValueFromClass(optionalContextObject, optionalContextObject.getClass(),MuleConstants.VALUE,false);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class MuleUtility {
 			try {
 				// The key must match the one used when the correlation variable was injected; a
 				// non-String value here would throw ClassCastException.
-				correlationInfo = (String) getVariableValueFromModuleFlowProcessingTemplate(moduleFlowProcessingTemplateFromEvent, "__CA_CorID");
+				correlationInfo = (String) getVariableValueFromModuleFlowProcessingTemplate(moduleFlowProcessingTemplateFromEvent, MuleConstants.FLOW_CORRELATIONID);
 			} catch (NoSuchFieldException e) {
 				logDebug("NoSuchFieldException when trying to get correlation information from message process template variable");
 			} catch (ReflectionLookupException e) {
@@ -198,7 +198,7 @@ public class MuleUtility {
 		try {
 			// Reflection errors are logged and give null, but a stored value that is not a
 			// ContextObject throws ClassCastException.
-			Object optionalValue = getVariableValueFromModuleFlowProcessingTemplate(moduleFlowProcessingTemplate, "__CA_FlowContextObject");
+			Object optionalValue = getVariableValueFromModuleFlowProcessingTemplate(moduleFlowProcessingTemplate, MuleConstants.FLOW_CONTEXT_OBJECT);
 			if (optionalValue == null) {
 				return null;
 			}
@@ -222,7 +222,7 @@ public class MuleUtility {
 		// Despite its name this is one elapsed time for a single call, for example a finish at
 		// 1500 minus a start at 1200 records 300; the accumulator does the averaging.
 		long avgResponseTime = (invocationData.getWallClockFinishTime() - contextObject.getStartTime());
-		ILongAggregatingDataAccumulator aveResTimeAccumulator = factory.safeGetLongAverageDataAccumulator(flowPath + ":" + "Average Response Time (ms)");
+		ILongAggregatingDataAccumulator aveResTimeAccumulator = factory.safeGetLongAverageDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.AVERAGE_RESPONSE_TIME_MS);
 		aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(avgResponseTime);
 	}
 	
@@ -230,7 +230,7 @@ public class MuleUtility {
 	 * Increments the responses per interval metric
 	 */
 	public static void incrementReponsesPerInterval(String flowPath, DataAccumulatorFactory factory) {
-		ILongIntervalCounterDataAccumulator resPerIntAccumulator = factory.safeGetLongIntervalCounterDataAccumulator(flowPath + ":" + "Responses Per Interval");
+		ILongIntervalCounterDataAccumulator resPerIntAccumulator = factory.safeGetLongIntervalCounterDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.RESPONSES_PER_INTERVAL);
 		// A shut-off accumulator is left untouched so that disabled metrics do not count.
 		if (!resPerIntAccumulator.IDataAccumulator_isShutOff()) {
 			resPerIntAccumulator.ILongIntervalCounterDataAccumulator_addSingleIncident();
@@ -241,7 +241,7 @@ public class MuleUtility {
 	 * Increments the Errors per interval metric
 	 */
 	public static void incrementErrorsPerInterval(String flowPath, DataAccumulatorFactory factory) {
-		ILongIntervalCounterDataAccumulator resPerIntAccumulator = factory.safeGetLongIntervalCounterDataAccumulator(flowPath + ":" + "Errors Per Interval");
+		ILongIntervalCounterDataAccumulator resPerIntAccumulator = factory.safeGetLongIntervalCounterDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.ERRORS_PER_INTERVAL);
 		if (!resPerIntAccumulator.IDataAccumulator_isShutOff()) {
 			resPerIntAccumulator.ILongIntervalCounterDataAccumulator_addSingleIncident();
 		}
@@ -253,7 +253,7 @@ public class MuleUtility {
 	public static void incrementConcurrentInvocationCounter(String flowPath, DataAccumulatorFactory factory) {
 		// Every increment needs a matching decrement on the same flowPath, or the gauge drifts
 		// upward.
-		IIntegerFluctuatingCounterDataAccumulator ciCounter = factory.safeGetIntegerFluctuatingCounterDataAccumulator(flowPath + ":" + "Concurrent Invocations");
+		IIntegerFluctuatingCounterDataAccumulator ciCounter = factory.safeGetIntegerFluctuatingCounterDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.CONCURRENT_INVOCATIONS);
 		if(ciCounter != null) {
 			ciCounter.IIntegerFluctuatingCounterDataAccumulator_increment();
 		}
@@ -263,7 +263,7 @@ public class MuleUtility {
 	 * Decrements the concurrent invocations metrics after the invocations are complete.
 	 */
 	public static void decrementConcurrentInvocationCounter(String flowPath, DataAccumulatorFactory factory) {
-		IIntegerFluctuatingCounterDataAccumulator ciCounter = factory.safeGetIntegerFluctuatingCounterDataAccumulator(flowPath + ":" + "Concurrent Invocations");
+		IIntegerFluctuatingCounterDataAccumulator ciCounter = factory.safeGetIntegerFluctuatingCounterDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.CONCURRENT_INVOCATIONS);
 		if(ciCounter != null) {
 			ciCounter.IIntegerFluctuatingCounterDataAccumulator_decrement();
 		}
@@ -324,7 +324,7 @@ public class MuleUtility {
 		String flowName = contextObject.getFlowName();
 		// Stored before the correlation check so the flow name is recorded even when no
 		// correlation info exists.
-		invocationData.put("flowName", flowName);
+		invocationData.put(MuleConstants.FLOW_NAME, flowName);
 		
 		String correlationInfo = getCorrelationInfoFromMessageProcessingTemplate(moduleFlowProcessingTemplate);
 		// A correlation id is created only for a front boundary whose name does not start with
