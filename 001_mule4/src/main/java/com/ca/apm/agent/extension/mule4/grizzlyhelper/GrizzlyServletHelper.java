@@ -502,7 +502,6 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
     }
 
     private String getBRTMbtParamter(Object request) {
-        Map cookiesMap = new HashMap();
         String header = null;
         Enumeration headerNames = getHeaderNames(request);
         if (headerNames != null) {
@@ -522,7 +521,6 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
     }
 
     private String getExternalbtParamter(Object request) {
-        Map cookiesMap = new HashMap();
         String header = null;
         Enumeration headerNames = getHeaderNames(request);
         if (headerNames != null) {

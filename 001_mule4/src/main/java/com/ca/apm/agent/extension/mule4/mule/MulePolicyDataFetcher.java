@@ -35,7 +35,7 @@ public class MulePolicyDataFetcher {
         Object availableQuotaObj = getObjectFromMethod(rateLimitResponse, GET_AVAILABLE_QUOTA);
         // The cast to long unboxes only a Long; any other numeric type throws ClassCastException.
         return availableQuotaObj != null ?
-                (Long.valueOf((long)availableQuotaObj)).longValue() :
+                (long) availableQuotaObj :
                 INVALID_LONG_VALUE;
     }
 
@@ -45,7 +45,7 @@ public class MulePolicyDataFetcher {
         }
         Object maxAllowedRequestsObj = getObjectFromMethod(rateLimitResponse, GET_MAXIMUM_ALLOWED_REQUESTS);
         return maxAllowedRequestsObj != null ?
-                (Long.valueOf((long)maxAllowedRequestsObj)).longValue() :
+                (long) maxAllowedRequestsObj :
                 INVALID_LONG_VALUE;
     }
 
@@ -55,7 +55,7 @@ public class MulePolicyDataFetcher {
         }
         Object remainFrameObj = getObjectFromMethod(rateLimitResponse, GET_REMAINING_FRAME);
         return remainFrameObj != null ?
-                (Long.valueOf((long)remainFrameObj)).longValue() :
+                (long) remainFrameObj :
                 INVALID_LONG_VALUE;
     }
 }

@@ -16,7 +16,6 @@ import com.dorratra.introscope.agent.trace.IInvocationDataParameterCallback;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.servlet.IHttpRequestHelper;
-import com.dorratra.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -52,8 +51,8 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
     protected IHttpRequestHelper getHttpRequestHelper(InvocationData invocationData) {
         // Mule4
         final Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-        IServletRequestHelper requestHelper = new GrizzlyServletHelper();
-        ((GrizzlyServletHelper) requestHelper).setGrizzlyServletHelper(grizzlyHttpRequest);
+        GrizzlyServletHelper requestHelper = new GrizzlyServletHelper();
+        requestHelper.setGrizzlyServletHelper(grizzlyHttpRequest);
         requestHelper.setFeedback(moduleFeedback);
         return requestHelper;
     }

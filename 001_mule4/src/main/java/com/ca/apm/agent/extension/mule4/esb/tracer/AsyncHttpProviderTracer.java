@@ -79,15 +79,13 @@ public class AsyncHttpProviderTracer extends ASingleInstanceTracerFactory {
             calledBackendPath = calledBackend.toString();
         }
 
-        String frontEndPath = requestPath;
-
         // Either entry may be null, and every consumer of this array skips null entries.
         String[] paths = { calledServiceMetric, calledBackendPath };
 
         // The start time is captured here so that the response tracers can compute the round-trip
         // time of the asynchronous call.
         ContextObject contextObjectChild = new ContextObject(invocationData.storeWallClockStartTime(), paths,
-                flowName, frontEndPath);
+                flowName, requestPath);
 
         // Keyed on the response handler so that AsyncResponseHandlerTracer and
         // AsyncResponseExceptionHandlerTracer can find this context on another thread.

@@ -86,7 +86,7 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
         try {
             // The "builder" field is read from the superclass of the handler, so the handler must
             // stay a direct subclass of the class that declares it.
-            Object builder = (Object) ReflectionUtils.getFieldValueOfObject(requestHandler.getClass().getSuperclass(),
+            Object builder = ReflectionUtils.getFieldValueOfObject(requestHandler.getClass().getSuperclass(),
                     requestHandler, "builder");
 
             Object status = ReflectionUtils.getFieldValueOfObject(builder.getClass(), builder, "status");

@@ -127,27 +127,26 @@ public class ExecutorTracer extends BlamePointTracer {
         Object completionHandler = ReflectionUtils.getFieldValueFromClass(moduleFlowProcessingTemplate,
                 moduleFlowProcessingTemplate.getClass(), "completionHandler", false);
 
-        Object context = completionHandler != null ? (Object) ReflectionUtils.getFieldValueFromClass(
+        Object context = completionHandler != null ? ReflectionUtils.getFieldValueFromClass(
                 completionHandler, completionHandler.getClass(), "context", false) : null;
 
-        Object responseContext = context == null ? null : (Object) ReflectionUtils.invokeMethodOnObject(context,
+        Object responseContext = context == null ? null : ReflectionUtils.invokeMethodOnObject(context,
                 "getVariable", new String[] { String.class.getName() }, new Object[] { "responseContext" }, false,
                 MuleUtility.iModuleFeedbackChannel);
 
-        Object responseContextObj = responseContext == null ? null : (Object) ReflectionUtils.invokeMethodOnObject(
+        Object responseContextObj = responseContext == null ? null : ReflectionUtils.invokeMethodOnObject(
                 responseContext, "get", false, MuleUtility.iModuleFeedbackChannel);
 
-        Object responseCallback = responseContextObj == null ? null : (Object) ReflectionUtils.getFieldValueOfObject(
+        Object responseCallback = responseContextObj == null ? null : ReflectionUtils.getFieldValueOfObject(
                 responseContextObj.getClass(), responseContextObj, "responseCallback");
 
-        Object httpRequest = responseCallback == null ? null : (Object) ReflectionUtils.getFieldValueFromClass(
+        Object httpRequest = responseCallback == null ? null : ReflectionUtils.getFieldValueFromClass(
                 responseCallback, responseCallback.getClass(), "val$httpRequest", false);
 
         // The key is the flow name followed by the hex identity hash of the request, e.g. "main" +
         // "1a2b3c". It must match the key used by whichever tracer stored the MuleRequestData.
         MuleRequestData muleRequestData = httpRequest == null ? null : (MuleRequestData) CrossTracerDataStore
-                .get(new StringBuilder(String.valueOf(flowName)).append(Integer.toHexString(httpRequest.hashCode()))
-                        .toString());
+                .get(flowName + Integer.toHexString(httpRequest.hashCode()));
 
         return muleRequestData == null ? null : muleRequestData.getComponentName();
     }
