@@ -321,7 +321,7 @@ public class CalculatorService implements IAgentService, IAgentMetricCalculatorS
 			for (Iterator<CalculatorSet> it = calculators.iterator(); it.hasNext();)
 			{
 				CalculatorSet cs = it.next();
-				String file = cs.isLoadedFromFile();
+				String file = cs.getLoadedFromFile();
 				if (file != null)
 				{
 					it.remove();

@@ -76,7 +76,7 @@ public class CalculatorSet
 	/**
 	 * The file the set was loaded from, or null for a set added from code.
 	 */
-	public String isLoadedFromFile()
+	public String getLoadedFromFile()
 	{
 		return loadedFromFile;
 	}

@@ -29,7 +29,7 @@ public class MuleFlowNameClamp {
     private MuleFlowNameClamp() {
     }
 
-    private static void setflowNameClampValue(int v) {
+    private static void setFlowNameClampValue(int v) {
         flowNameClampValue = v;
         MuleUtility.logDebug("Mulesoft flow clamp value set at: " + v);
     }
@@ -64,8 +64,8 @@ public class MuleFlowNameClamp {
                 MuleConstants.MODULE,
                 fAgent.IAgent_getStringLocalizer()) {
 
-            public void set(Object newIndexClampValue) {
-                setflowNameClampValue((Integer) newIndexClampValue);
+            public void set(Object newFlowClampValue) {
+                setFlowNameClampValue((Integer) newFlowClampValue);
             }
 
         };
@@ -79,8 +79,8 @@ public class MuleFlowNameClamp {
                 fAgent.IAgent_getModuleFeedback(),
                 MuleConstants.MODULE,
                 fAgent.IAgent_getStringLocalizer()) {
-            public void set(Object newNodeClampValue) {
-                setProcessClampValue((Integer) newNodeClampValue);
+            public void set(Object newProcessClampValue) {
+                setProcessClampValue((Integer) newProcessClampValue);
             }
         };
 

@@ -72,8 +72,8 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
      * getParameterMap(Object) reads this stored object and ignores its own argument, so this must
      * be set before query parameters can be read.
      */
-    public void setGrizzlyServletHelper(Object grizzlyServletHelper) {
-        grizzlyHttpRequest = grizzlyServletHelper;
+    public void setGrizzlyHttpRequest(Object grizzlyHttpRequest) {
+        this.grizzlyHttpRequest = grizzlyHttpRequest;
     }
 
     public String getApplicationName(Object servletConfig, Object request) {
@@ -380,7 +380,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
 
                     return null;
                 } else if (key.equals("Session ID")) {
-                    return getObject(request);
+                    return getSessionId(request);
                 } else if (key.equals("Application Name")) {
                     return getServletContextName(getServletConfig(servletConfig));
                 } else if (key.equals("HTTP Method")) {
@@ -416,7 +416,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
      * Falls back to the requested session id if session lookup throws. With getSession and getId
      * returning null, this yields null without throwing.
      */
-    private Object getObject(Object request) {
+    private Object getSessionId(Object request) {
         try {
             return getId(getSession(false, request));
         } catch (ThreadDeath td) {

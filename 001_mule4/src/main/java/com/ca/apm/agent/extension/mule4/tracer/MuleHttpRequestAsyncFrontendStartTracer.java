@@ -52,7 +52,7 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
         // Mule4
         final Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
         GrizzlyServletHelper requestHelper = new GrizzlyServletHelper();
-        requestHelper.setGrizzlyServletHelper(grizzlyHttpRequest);
+        requestHelper.setGrizzlyHttpRequest(grizzlyHttpRequest);
         requestHelper.setFeedback(moduleFeedback);
         return requestHelper;
     }

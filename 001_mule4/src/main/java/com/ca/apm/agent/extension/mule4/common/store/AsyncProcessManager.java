@@ -20,20 +20,20 @@ public class AsyncProcessManager {
      * A second put with the same key replaces the earlier context; ConcurrentHashMap throws on a
      * null key or null context.
      */
-    public static void injectAsyncInfo(Object objHashCode, ContextObject responseContext) {
-        tasks.put(objHashCode, responseContext);
+    public static void injectAsyncInfo(Object key, ContextObject responseContext) {
+        tasks.put(key, responseContext);
     }
 
-    public static ContextObject getAsyncInfo(Object objHashCode) {
-        return tasks.get(objHashCode);
+    public static ContextObject getAsyncInfo(Object key) {
+        return tasks.get(key);
     }
 
     /**
      * Returns the removed context, or null when nothing was stored, so callers should remove
      * entries to keep the map from growing.
      */
-    public static ContextObject removeAsyncInfo(Object objHashCode) {
-        return tasks.remove(objHashCode);
+    public static ContextObject removeAsyncInfo(Object key) {
+        return tasks.remove(key);
     }
 
 }

@@ -25,7 +25,7 @@ public class AsyncResponseExceptionHandlerTracer extends BlamePointTracer {
 
     @Override
     public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
-        Object requestHandler = invocationData.getInvocationObject();
+        Object responseHandler = invocationData.getInvocationObject();
 
         // Only Exception instances are recorded as thrown; an Error is still counted below but is
         // not attached to the trace.
@@ -36,7 +36,7 @@ public class AsyncResponseExceptionHandlerTracer extends BlamePointTracer {
 
         // The context is removed, as on the success path, so it does not stay attached to the
         // handler after a failure.
-        ContextObject contextObject = AsyncProcessManager.removeAsyncInfo(requestHandler);
+        ContextObject contextObject = AsyncProcessManager.removeAsyncInfo(responseHandler);
 
         if (contextObject == null) {
             MuleUtility.logDebug("Context null from AsyncProcessManager");

@@ -35,11 +35,11 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
     @Override
     public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 
-        Object requestHandler = invocationData.getInvocationObject();
+        Object responseHandler = invocationData.getInvocationObject();
 
         // Removed rather than read so that each context is consumed once and the handler does not
         // keep it alive.
-        ContextObject contextObject = AsyncProcessManager.removeAsyncInfo(requestHandler);
+        ContextObject contextObject = AsyncProcessManager.removeAsyncInfo(responseHandler);
 
         if (contextObject == null) {
             MuleUtility.logDebug("Context null from AsyncProcessManager");
@@ -65,7 +65,7 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
             if (metricPath != null) {
                 MuleUtility.updateAverageResponseTime(invocationData, contextObject, dataAccumulatorFactory, metricPath);
 
-                MuleUtility.incrementReponsesPerInterval(metricPath, dataAccumulatorFactory);
+                MuleUtility.incrementResponsesPerInterval(metricPath, dataAccumulatorFactory);
                 // report concurrent invocation
                 MuleUtility.decrementConcurrentInvocationCounter(metricPath, dataAccumulatorFactory);
             }
@@ -81,13 +81,13 @@ public class AsyncResponseHandlerTracer extends BlamePointTracer {
         if(invocationData.get(MuleConstants.FLOW_NAME) == null) {
             return;
         }
-        Object requestHandler = invocationData.getInvocationObject();
+        Object responseHandler = invocationData.getInvocationObject();
 
         try {
             // The "builder" field is read from the superclass of the handler, so the handler must
             // stay a direct subclass of the class that declares it.
-            Object builder = ReflectionUtils.getFieldValueOfObject(requestHandler.getClass().getSuperclass(),
-                    requestHandler, "builder");
+            Object builder = ReflectionUtils.getFieldValueOfObject(responseHandler.getClass().getSuperclass(),
+                    responseHandler, "builder");
 
             Object status = ReflectionUtils.getFieldValueOfObject(builder.getClass(), builder, "status");
 

@@ -80,7 +80,7 @@ public class FlowEndTracer extends ASingleInstanceTracerFactory {
                 .contains("Failure")) {
             MuleUtility.incrementErrorsPerInterval(flowPath, dataAccumulatorFactory);
         } else {
-            MuleUtility.incrementReponsesPerInterval(flowPath, dataAccumulatorFactory);
+            MuleUtility.incrementResponsesPerInterval(flowPath, dataAccumulatorFactory);
         }
 
         MuleUtility.updateAverageResponseTime(invocationData, contextObject, dataAccumulatorFactory, flowPath);

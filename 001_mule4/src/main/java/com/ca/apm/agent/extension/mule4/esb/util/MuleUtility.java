@@ -78,10 +78,10 @@ public class MuleUtility {
 	 */
 	@SuppressWarnings("restriction")
 	
-	public static void injectVariableIntoMessageProcessTemplate(Object moduleFlowPRocessingTemplate, Object value, String key) throws NoSuchFieldException, ReflectionLookupException, IllegalAccessException, InvocationTargetException {
+	public static void injectVariableIntoMessageProcessTemplate(Object moduleFlowProcessingTemplate, Object value, String key) throws NoSuchFieldException, ReflectionLookupException, IllegalAccessException, InvocationTargetException {
 		// Any missing or null link in template, completionHandler, context fails the injection;
 		// unlike the getters, this method lets exceptions reach the caller.
-		Object completionHandler = ReflectionUtils.getFieldValueFromClass(moduleFlowPRocessingTemplate, moduleFlowPRocessingTemplate.getClass(), "completionHandler",false);
+		Object completionHandler = ReflectionUtils.getFieldValueFromClass(moduleFlowProcessingTemplate, moduleFlowProcessingTemplate.getClass(), "completionHandler",false);
 		Object context = ReflectionUtils.getFieldValueFromClass(completionHandler, completionHandler.getClass(), "context",false);
 		ReflectionUtils.invokeMethodOnObject(context,"addVariable",
 				new String[]{String.class.getName(), Object.class.getName()},
@@ -219,17 +219,17 @@ public class MuleUtility {
 	 * Calculates the average response time.
 	 */
 	public static void updateAverageResponseTime(InvocationData invocationData, ContextObject contextObject, DataAccumulatorFactory factory, String flowPath) {
-		// Despite its name this is one elapsed time for a single call, for example a finish at
-		// 1500 minus a start at 1200 records 300; the accumulator does the averaging.
-		long avgResponseTime = (invocationData.getWallClockFinishTime() - contextObject.getStartTime());
+		// One elapsed time for a single call, for example a finish at 1500 minus a start at 1200
+		// records 300; the accumulator does the averaging.
+		long responseTime = (invocationData.getWallClockFinishTime() - contextObject.getStartTime());
 		ILongAggregatingDataAccumulator aveResTimeAccumulator = factory.safeGetLongAverageDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.AVERAGE_RESPONSE_TIME_MS);
-		aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(avgResponseTime);
+		aveResTimeAccumulator.ILongAggregatingDataAccumulator_recordDataPoint(responseTime);
 	}
 	
 	/**
 	 * Increments the responses per interval metric
 	 */
-	public static void incrementReponsesPerInterval(String flowPath, DataAccumulatorFactory factory) {
+	public static void incrementResponsesPerInterval(String flowPath, DataAccumulatorFactory factory) {
 		ILongIntervalCounterDataAccumulator resPerIntAccumulator = factory.safeGetLongIntervalCounterDataAccumulator(flowPath + MuleConstants.METRIC_SEPARATOR + MuleConstants.RESPONSES_PER_INTERVAL);
 		// A shut-off accumulator is left untouched so that disabled metrics do not count.
 		if (!resPerIntAccumulator.IDataAccumulator_isShutOff()) {
