@@ -65,11 +65,11 @@ public class BackendTracersTest extends MuleTestBase {
 
     @Test
     public void providerCountsCalledServiceAndCalledBackendAndAttachesTheContext() throws Exception {
-        Object handler = call("m7", handler(200));
+        Object handler = call("calling", handler(200));
 
-        assertEquals(1, metric("Mule|Flow|m7|Called Service|" + BACKEND + ":Concurrent Invocations"));
-        assertEquals(1, metric("Frontends|Apps|m7|URLs|Default|Called Backends|" + BACKEND + ":Concurrent Invocations"));
-        assertEquals("m7", AsyncProcessManager.getAsyncInfo(handler).getFlowName());
+        assertEquals(1, metric("Mule|Flow|calling|Called Service|" + BACKEND + ":Concurrent Invocations"));
+        assertEquals(1, metric("Frontends|Apps|calling|URLs|Default|Called Backends|" + BACKEND + ":Concurrent Invocations"));
+        assertEquals("calling", AsyncProcessManager.getAsyncInfo(handler).getFlowName());
     }
 
     @Test
@@ -83,34 +83,34 @@ public class BackendTracersTest extends MuleTestBase {
 
     @Test
     public void responseHandlerReportsTheResponseAndErrorsForANon2xxStatus() throws Exception {
-        AsyncResponseHandlerTracer m8 = tracer(AsyncResponseHandlerTracer.class, "Backends|M8");
-        InvocationData ok = run(m8, data("onCompleted", call("m8", handler(200))));
-        InvocationData failed = run(m8, data("onCompleted", call("m8", handler(500))));
+        AsyncResponseHandlerTracer responding = tracer(AsyncResponseHandlerTracer.class, "Backends|Responding");
+        InvocationData ok = run(responding, data("onCompleted", call("responding", handler(200))));
+        InvocationData failed = run(responding, data("onCompleted", call("responding", handler(500))));
 
-        for (String path : new String[] {"Mule|Flow|m8|Called Service|", "Frontends|Apps|m8|URLs|Default|Called Backends|"}) {
+        for (String path : new String[] {"Mule|Flow|responding|Called Service|", "Frontends|Apps|responding|URLs|Default|Called Backends|"}) {
             assertEquals(2, metric(path + BACKEND + ":Responses Per Interval"));
             assertEquals(1, metric(path + BACKEND + ":Errors Per Interval"));
             assertEquals(0, metric(path + BACKEND + ":Concurrent Invocations"));
         }
-        assertEquals(1, metric("Frontends|Apps|m8|URLs|Default:Errors Per Interval"));
+        assertEquals(1, metric("Frontends|Apps|responding|URLs|Default:Errors Per Interval"));
         assertNull(ok.getInvocationThrownException());
         assertEquals("500:Internal Server Error", failed.getInvocationThrownException().getMessage());
-        assertEquals(1, metric("Backends|M8:Errors Per Interval"));
+        assertEquals(1, metric("Backends|Responding:Errors Per Interval"));
     }
 
     @Test
     public void exceptionHandlerReportsErrorsOnBothPathsOnceAndRemovesTheContext() throws Exception {
-        Object handler = call("m9", handler(200));
+        Object handler = call("failing", handler(200));
         AsyncResponseExceptionHandlerTracer failure = tracer(AsyncResponseExceptionHandlerTracer.class, "Backends|Orders");
         run(failure, data("onThrowable", handler, new ConnectException("refused")));
         run(failure, data("onThrowable", handler, new ConnectException("refused")));
 
-        for (String path : new String[] {"Mule|Flow|m9|Called Service|", "Frontends|Apps|m9|URLs|Default|Called Backends|"}) {
+        for (String path : new String[] {"Mule|Flow|failing|Called Service|", "Frontends|Apps|failing|URLs|Default|Called Backends|"}) {
             assertEquals(1, metric(path + BACKEND + ":Errors Per Interval"));
             assertEquals(0, metric(path + BACKEND + ":Concurrent Invocations"));
             assertEquals(0, metric(path + BACKEND + ":Average Response Time (ms)"), 50);
         }
-        assertEquals(-1, metric("Frontends|Apps|m9|URLs|Default:Errors Per Interval"));
+        assertEquals(-1, metric("Frontends|Apps|failing|URLs|Default:Errors Per Interval"));
         assertNull(AsyncProcessManager.getAsyncInfo(handler));
     }
 

@@ -18,68 +18,68 @@ public class FlowTracersTest extends MuleTestBase {
 
     @Test
     public void flowStartInjectsContextAndCorrelationIdAndCountsTheInvocation() {
-        Flow flow = new Flow("m1").start();
+        Flow flow = new Flow("started").start();
 
         ContextObject context = flow.contextObject();
-        assertEquals("m1", context.getFlowName());
-        assertEquals("Mule|Flow|m1", context.getPath());
+        assertEquals("started", context.getFlowName());
+        assertEquals("Mule|Flow|started", context.getPath());
         assertEquals(CorrelationId.current(), flow.context.getVariable("__CA_CorID").get());
         assertNotNull(CorrelationId.current());
-        assertEquals(1, metric("Mule|Flow|m1:Concurrent Invocations"));
+        assertEquals(1, metric("Mule|Flow|started:Concurrent Invocations"));
     }
 
     @Test
     public void flowStartWithoutContextOrTemplateChangesNothing() {
-        Flow flow = new Flow("m1-missing");
+        Flow flow = new Flow("start-missing");
         run(flowStart, data("process", null, flow.template, null));
         run(flowStart, data("process", null, null, flow.processContext));
 
         assertNull(flow.contextObject());
-        assertEquals(-1, metric("Mule|Flow|m1-missing:Concurrent Invocations"));
+        assertEquals(-1, metric("Mule|Flow|start-missing:Concurrent Invocations"));
     }
 
     @Test
     public void flowEndCountsResponsesOrErrorsOnTheFlowPath() {
-        run(flowEnd, data("onTerminate", new Flow("m2").start().template));
-        run(flowEnd, data("onFailure", new Flow("m2").start().template));
+        run(flowEnd, data("onTerminate", new Flow("ended").start().template));
+        run(flowEnd, data("onFailure", new Flow("ended").start().template));
 
-        assertEquals(0, metric("Mule|Flow|m2:Concurrent Invocations"));
-        assertEquals(1, metric("Mule|Flow|m2:Responses Per Interval"));
-        assertEquals(1, metric("Mule|Flow|m2:Errors Per Interval"));
-        assertEquals(0, metric("Mule|Flow|m2:Average Response Time (ms)"), 50);
+        assertEquals(0, metric("Mule|Flow|ended:Concurrent Invocations"));
+        assertEquals(1, metric("Mule|Flow|ended:Responses Per Interval"));
+        assertEquals(1, metric("Mule|Flow|ended:Errors Per Interval"));
+        assertEquals(0, metric("Mule|Flow|ended:Average Response Time (ms)"), 50);
     }
 
     @Test
     public void flowEndWithoutAStartedFlowCountsNothing() {
-        run(flowEnd, data("onTerminate", new Flow("m2-unstarted").template));
+        run(flowEnd, data("onTerminate", new Flow("end-unstarted").template));
 
-        assertEquals(-1, metric("Mule|Flow|m2-unstarted:Responses Per Interval"));
+        assertEquals(-1, metric("Mule|Flow|end-unstarted:Responses Per Interval"));
     }
 
     @Test
     public void clampsNameNewFlowsAndProcessesDefaultUntilThePropertiesChange() {
         InvocationData data = data("process", null);
-        assertEquals("Mule|Flow|m3", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3", data));
-        assertEquals("Mule|Flow|m3|Processes|p1",
-                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p1", data));
+        assertEquals("Mule|Flow|clamped", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|clamped", data));
+        assertEquals("Mule|Flow|clamped|Processes|p1",
+                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|clamped|Processes|p1", data));
         try {
             IGuaranteedCounter counter = AGENT.IAgent_getGuaranteedCounter();
             int drawn = counter.next();
             counter.prev();
             AGENT.setProperties(clamps(String.valueOf(drawn + 1), "1"));
 
-            assertEquals("Mule|Flow|m3-one", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-one", data));
+            assertEquals("Mule|Flow|clamped-one", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|clamped-one", data));
             assertEquals("Mule|Flow|Default|Processes|x",
-                    MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-new|Processes|x", data));
-            assertEquals("Mule|Flow|m3|Processes|Default",
-                    MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p2", data));
-            assertEquals("Mule|Flow|m3-new|Processes|x", data.get("Actual Path"));
-            assertEquals("Mule|Flow|m3", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3", data));
+                    MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|clamped-new|Processes|x", data));
+            assertEquals("Mule|Flow|clamped|Processes|Default",
+                    MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|clamped|Processes|p2", data));
+            assertEquals("Mule|Flow|clamped-new|Processes|x", data.get("Actual Path"));
+            assertEquals("Mule|Flow|clamped", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|clamped", data));
         } finally {
             AGENT.setProperties(clamps("1000", "1000"));
         }
-        assertEquals("Mule|Flow|m3-new", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|m3-new", data));
-        assertEquals("Mule|Flow|m3|Processes|p2",
-                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|m3|Processes|p2", data));
+        assertEquals("Mule|Flow|clamped-new", MuleFlowNameClamp.buildFlowNameClampValidation("Mule|Flow|clamped-new", data));
+        assertEquals("Mule|Flow|clamped|Processes|p2",
+                MuleFlowNameClamp.buildFlowProcessClampValidation("Mule|Flow|clamped|Processes|p2", data));
     }
 }

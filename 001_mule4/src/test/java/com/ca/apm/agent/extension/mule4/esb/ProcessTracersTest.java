@@ -40,7 +40,7 @@ public class ProcessTracersTest extends MuleTestBase {
 
     @Test
     public void processorAndPolicyAreTimedUnderTheFlowsProcesses() {
-        Flow flow = new Flow("m4").start();
+        Flow flow = new Flow("processing").start();
         String flowCorrelationId = CorrelationId.current();
         new CorrelationId("another-transaction");
         InvocationData data = data("process", new LoggerMessageProcessor(), new EventQuickCopyContextDecorator(flow.template));
@@ -50,22 +50,22 @@ public class ProcessTracersTest extends MuleTestBase {
         run(tracer(PolicyTracer.class, PROCESSES, "nameformatter", ESB_FORMATTER),
                 data("process", new PolicyChain(), null, flow.template));
 
-        assertEquals("m4", data.get("flowName"));
+        assertEquals("processing", data.get("flowName"));
         assertEquals("LoggerMessageProcessor", data.get("processName"));
-        assertEquals(1, metric("Mule|Flow|m4|Processes|LoggerMessageProcessor:Responses Per Interval"));
-        assertEquals(1, metric("Mule|Flow|m4|Processes|PolicyChain:Responses Per Interval"));
+        assertEquals(1, metric("Mule|Flow|processing|Processes|LoggerMessageProcessor:Responses Per Interval"));
+        assertEquals(1, metric("Mule|Flow|processing|Processes|PolicyChain:Responses Per Interval"));
         assertEquals(flowCorrelationId, CorrelationId.current());
     }
 
     @Test
     public void executorOfAnHttpRequestSavesTheFlowContextAndFrontendPathOnTheThread() {
-        Flow flow = new Flow("m5").start();
+        Flow flow = new Flow("requesting").start();
         GrizzlyHttpRequestAdapter request = new GrizzlyHttpRequestAdapter(new DecodedRequestPacket("GET", "/orders", null));
         flow.context.addVariable("responseContext", new HttpResponseContext(
                 GrizzlyRequestDispatcherFilter.responseReadyCallback(request, new HttpListener())));
         MuleRequestData requestData = new MuleRequestData();
-        requestData.setComponentName("Frontends|Apps|m5|URLs|Default");
-        CrossTracerDataStore.put("m5" + Integer.toHexString(request.hashCode()), requestData);
+        requestData.setComponentName("Frontends|Apps|requesting|URLs|Default");
+        CrossTracerDataStore.put("requesting" + Integer.toHexString(request.hashCode()), requestData);
 
         InvocationData data = run(executorTracer, data("execute", new ReflectiveMethodComponentExecutor(
                 new ComponentMethod(HttpRequestOperations.class, "request")),
@@ -73,13 +73,13 @@ public class ProcessTracersTest extends MuleTestBase {
 
         assertEquals("HttpRequestOperations", data.get("processName"));
         assertSame(flow.contextObject(), ThreadLocalCache.get("__CA_FlowContextObject"));
-        assertEquals("Frontends|Apps|m5|URLs|Default", ThreadLocalCache.get("BACKEND_PATH"));
-        assertEquals(1, metric("Mule|Flow|m5|Processes|HttpRequestOperations:Responses Per Interval"));
+        assertEquals("Frontends|Apps|requesting|URLs|Default", ThreadLocalCache.get("BACKEND_PATH"));
+        assertEquals(1, metric("Mule|Flow|requesting|Processes|HttpRequestOperations:Responses Per Interval"));
     }
 
     @Test
     public void executorOfARequestWithoutAnHttpFrontendLeavesNoFrontendPathOnTheThread() {
-        Flow flow = new Flow("m5-none").start();
+        Flow flow = new Flow("no-frontend").start();
         for (Class<?> operations : new Class<?>[] {HttpRequestOperations.class, SoapRequestOperations.class}) {
             ThreadLocalCache.put("BACKEND_PATH", "Frontends|Apps|earlier|URLs|Default");
             run(executorTracer, data("execute", new ReflectiveMethodComponentExecutor(new ComponentMethod(operations, "request")),
@@ -92,7 +92,7 @@ public class ProcessTracersTest extends MuleTestBase {
 
     @Test
     public void executorSkipsHttpListenerMethodsAndLeavesTheThreadForOtherComponents() {
-        Flow flow = new Flow("m5-other").start();
+        Flow flow = new Flow("other-component").start();
         ThreadLocalCache.put("__CA_FlowContextObject", "earlier");
 
         InvocationData listener = run(executorTracer, data("execute", new ReflectiveMethodComponentExecutor(
@@ -102,18 +102,18 @@ public class ProcessTracersTest extends MuleTestBase {
 
         assertNull(listener.get("processName"));
         assertEquals("ProcessTracersTest$LoggerMessageProcessor", logger.get("processName"));
-        assertEquals("m5-other", logger.get("flowName"));
+        assertEquals("other-component", logger.get("flowName"));
         assertEquals("earlier", ThreadLocalCache.get("__CA_FlowContextObject"));
     }
 
     @Test
     public void pagingProducerTakesTheFlowFromItsExecutionContextsEvent() {
-        Flow flow = new Flow("m6").start();
+        Flow flow = new Flow("paging").start();
 
         InvocationData data = run(tracer(PagingProducerTracer.class, "Mule|Flow|{flowName}|Paging", "nameformatter", ESB_FORMATTER),
                 data("produce", new PagingProviderProducer(new DefaultExecutionContext(new InternalEvent(flow.template)))));
 
-        assertEquals("m6", data.get("flowName"));
-        assertEquals(1, metric("Mule|Flow|m6|Paging:Responses Per Interval"));
+        assertEquals("paging", data.get("flowName"));
+        assertEquals(1, metric("Mule|Flow|paging|Paging:Responses Per Interval"));
     }
 }

@@ -59,17 +59,17 @@ public class GatewayTracersTest extends MuleTestBase {
     public void gatewayErrorsAreCountedUnderTheirMappedNamesUnlessSkipped() throws Exception {
         MuleApiGatewayResponseTimeoutTracer defaults = tracer(MuleApiGatewayResponseTimeoutTracer.class, POLICIES,
                 "nameformatter", POLICY_FORMATTER);
-        run(defaults, policyCall("m11", new TimeoutException()));
-        run(defaults, policyCall("m11", new ConnectException()));
-        run(defaults, policyCall("m11", new IOException()));
+        run(defaults, policyCall("gateway-errors", new TimeoutException()));
+        run(defaults, policyCall("gateway-errors", new ConnectException()));
+        run(defaults, policyCall("gateway-errors", new IOException()));
         MuleApiGatewayResponseTimeoutTracer mapped = tracer(MuleApiGatewayResponseTimeoutTracer.class, POLICIES,
                 "nameformatter", POLICY_FORMATTER, "error_metric_mapping", "IOException=IO Errors Per Interval,bad",
                 "skip_errors", "ConnectException");
-        run(mapped, policyCall("m11", new IOException()));
-        run(mapped, policyCall("m11", new ConnectException()));
-        run(mapped, policyCall("m11", (Object) null));
+        run(mapped, policyCall("gateway-errors", new IOException()));
+        run(mapped, policyCall("gateway-errors", new ConnectException()));
+        run(mapped, policyCall("gateway-errors", (Object) null));
 
-        String component = "Mule|Flow|m11|Policies|guard:";
+        String component = "Mule|Flow|gateway-errors|Policies|guard:";
         assertEquals(1, metric(component + "Response Timeouts Per Interval"));
         assertEquals(1, metric(component + "Connect Errors Per Interval"));
         assertEquals(1, metric(component + "Undefined Errors Per Interval"));
@@ -81,10 +81,10 @@ public class GatewayTracersTest extends MuleTestBase {
         MuleGatewayPolicyViolationTracer tracer = tracer(MuleGatewayPolicyViolationTracer.class, POLICIES,
                 "nameformatter", POLICY_FORMATTER);
         for (String status : new String[] {"200", "404", "abc"}) {
-            run(tracer, policyCall("m12", null, status));
+            run(tracer, policyCall("violations", null, status));
         }
 
-        String component = "Mule|Flow|m12|Policies|guard:";
+        String component = "Mule|Flow|violations|Policies|guard:";
         assertEquals(2, metric(component + "Violations Per Interval"));
         assertEquals(1, metric(component + "2xx Count Per Interval"));
         assertEquals(1, metric(component + "4xx Count Per Interval"));
@@ -96,12 +96,12 @@ public class GatewayTracersTest extends MuleTestBase {
         MulePolicyCorsTracer tracer = tracer(MulePolicyCorsTracer.class, POLICIES, "nameformatter", POLICY_FORMATTER);
         Map<String, String> request = Collections.singletonMap("origin", "https://shop");
 
-        Map<String, Object> allowed = finish(tracer, policyCall("m13", null, request),
+        Map<String, Object> allowed = finish(tracer, policyCall("cross-origin", null, request),
                 new CorsResponse(Collections.singletonMap("access-control-allow-origin", "https://shop")), null);
-        finish(tracer, policyCall("m13", null, request), new CorsResponse(Collections.<String, String>emptyMap()), null);
-        Map<String, Object> failed = finish(tracer, policyCall("m13", null, request), null, new IllegalStateException("denied"));
+        finish(tracer, policyCall("cross-origin", null, request), new CorsResponse(Collections.<String, String>emptyMap()), null);
+        Map<String, Object> failed = finish(tracer, policyCall("cross-origin", null, request), null, new IllegalStateException("denied"));
 
-        assertEquals(2, metric("Mule|Flow|m13|Policies|guard:Violations Per Interval"));
+        assertEquals(2, metric("Mule|Flow|cross-origin|Policies|guard:Violations Per Interval"));
         assertEquals("https://shop", allowed.get("origin"));
         assertEquals("https://shop", allowed.get("access-control-allow-origin"));
         assertEquals("denied", failed.get("Error Message"));
@@ -111,9 +111,9 @@ public class GatewayTracersTest extends MuleTestBase {
     public void rateLimitFiguresFromTheResultOrTheRateLimitError() throws Exception {
         MulePolicyRateLimitTracer tracer = tracer(MulePolicyRateLimitTracer.class, POLICIES, "nameformatter", POLICY_FORMATTER);
 
-        Map<String, Object> passed = finish(tracer, policyCall("m14"), new RateLimitResult(5, 10, 30000), null);
-        Map<String, Object> exceeded = finish(tracer, policyCall("m14"), null, new QuotaExceeded(10, 12000));
-        Map<String, Object> failed = finish(tracer, policyCall("m14"), null, new TimeoutException("slow"));
+        Map<String, Object> passed = finish(tracer, policyCall("rate-limited"), new RateLimitResult(5, 10, 30000), null);
+        Map<String, Object> exceeded = finish(tracer, policyCall("rate-limited"), null, new QuotaExceeded(10, 12000));
+        Map<String, Object> failed = finish(tracer, policyCall("rate-limited"), null, new TimeoutException("slow"));
 
         assertEquals("5", passed.get("AvailableQuota"));
         assertEquals("10", passed.get("MaximumAllowedRequests"));
@@ -133,8 +133,8 @@ public class GatewayTracersTest extends MuleTestBase {
     public void policyNameFormatterFillsTheAppAndPolicyOfTheArtifact() throws Exception {
         MulePolicyNameFormatter formatter = new MulePolicyNameFormatter(AGENT);
 
-        assertEquals("Mule|Flow|m15|Policies|guard", formatter.INameFormatter_format(POLICIES, policyCall("m15")));
-        assertEquals("Mule|Flow|m15-app|Policies|{policyName}", formatter.INameFormatter_format(POLICIES,
-                data("process", inArtifact("domain/default/app/m15-app", PolicyChain.class))));
+        assertEquals("Mule|Flow|named|Policies|guard", formatter.INameFormatter_format(POLICIES, policyCall("named")));
+        assertEquals("Mule|Flow|named-app|Policies|{policyName}", formatter.INameFormatter_format(POLICIES,
+                data("process", inArtifact("domain/default/app/named-app", PolicyChain.class))));
     }
 }

@@ -61,18 +61,18 @@ public class ModuleDataTest extends MuleTestBase {
 
     @Test
     public void dataHelpersReadAppsHeadersAndRequestPackets() throws Exception {
-        Method method = new MuleArtifactClassLoader("domain/default/app/m20").loadClass(DefaultScheduler.class.getName())
+        Method method = new MuleArtifactClassLoader("domain/default/app/scheduled").loadClass(DefaultScheduler.class.getName())
                 .getMethod("getName");
         Map<String, String> headers = Collections.singletonMap("content-type", "text/plain");
         HttpRequestPacket packet = new DecodedRequestPacket("GET", "/orders", "id=7");
 
-        assertEquals("m20-task", MuleExtractData.getMuleTaskDataFromRFD(
-                new RunnableFutureDecorator(new DefaultScheduler("[m20-task].uber.01"))).getFlowName());
-        assertEquals("m20-io", MuleExtractData.getMuleTaskDataFromDS(new DefaultScheduler("[m20-io].io")).getFlowName());
+        assertEquals("scheduled-task", MuleExtractData.getMuleTaskDataFromRFD(
+                new RunnableFutureDecorator(new DefaultScheduler("[scheduled-task].uber.01"))).getFlowName());
+        assertEquals("scheduled-io", MuleExtractData.getMuleTaskDataFromDS(new DefaultScheduler("[scheduled-io].io")).getFlowName());
         assertEquals("orders", MuleExtractData.getMuleAppDataFromThreadName("io]-[orders].cpuLight.02").getFlowName());
         assertFalse(MuleExtractData.getMuleTaskDataFromDS(new DefaultScheduler("cpuLight")).hasFlowName());
         assertFalse(MuleExtractData.getMuleTaskDataFromRFD(null).hasFlowName());
-        assertEquals("m20", MuleExtractData.getMuleAppDataFromMethod(method).getFlowName());
+        assertEquals("scheduled", MuleExtractData.getMuleAppDataFromMethod(method).getFlowName());
         assertNull(MuleExtractData.getMuleAppDataFromMethod(null));
         assertSame(method, MuleExtractData.getFieldMethodFromRMCE(new ReflectiveMethodComponentExecutor(method)));
         assertSame(headers, MuleHttpOperationsDataFetcher.getHeadersFromResponse(new DefaultHttpResponse(200, "OK", headers)));

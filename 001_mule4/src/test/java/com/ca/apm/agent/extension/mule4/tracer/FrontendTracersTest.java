@@ -60,22 +60,22 @@ public class FrontendTracersTest extends MuleTestBase {
 
     @Test
     public void frontendStartRecordsTheTransactionAndTheRequestData() throws Exception {
-        Object listener = inArtifact("domain/default/app/m17", HttpListener.class);
+        Object listener = inArtifact("domain/default/app/frontend", HttpListener.class);
         GrizzlyHttpRequestAdapter request = new GrizzlyHttpRequestAdapter(packet("client_id", "c-1",
                 "Referer", "https://shop.example/cart"));
 
         InvocationData data = run(frontendStart, data("handle", listener, new HttpRequestContext(request)));
 
-        assertEquals("Frontends|Apps|m17|URLs|Default", data.getComponentNameAt(0));
-        MuleRequestData requestData = (MuleRequestData) CrossTracerDataStore.get("m17" + Integer.toHexString(request.hashCode()));
-        assertEquals("Frontends|Apps|m17|URLs|Default", requestData.getComponentName());
+        assertEquals("Frontends|Apps|frontend|URLs|Default", data.getComponentNameAt(0));
+        MuleRequestData requestData = (MuleRequestData) CrossTracerDataStore.get("frontend" + Integer.toHexString(request.hashCode()));
+        assertEquals("Frontends|Apps|frontend|URLs|Default", requestData.getComponentName());
         assertEquals("/orders", requestData.getRequestPath());
         Map<String, Object> properties = data.getTransactionProperties();
         assertEquals("/orders", properties.get("URL"));
         assertEquals("id=7", properties.get("URL Query"));
         assertEquals("GET", properties.get("HTTP Method"));
-        assertEquals("m17", properties.get("Application Name"));
-        assertEquals("m17", properties.get("TTPlugin.globalAttribute.FlowName"));
+        assertEquals("frontend", properties.get("Application Name"));
+        assertEquals("frontend", properties.get("TTPlugin.globalAttribute.FlowName"));
         assertEquals("c-1", properties.get("Client ID"));
         assertEquals("https://shop.example/cart", properties.get("Refering URL"));
     }
@@ -98,7 +98,7 @@ public class FrontendTracersTest extends MuleTestBase {
 
     @Test
     public void frontendEndRecordsTheStatusAndTheAppPolicyAndPluginNames() throws Exception {
-        Object listener = inArtifact("domain/default/app/m18/policy/cors/plugin/http-transform", HttpListener.class);
+        Object listener = inArtifact("domain/default/app/frontend-end/policy/cors/plugin/http-transform", HttpListener.class);
         Object callback = GrizzlyRequestDispatcherFilter.responseReadyCallback(
                 new GrizzlyHttpRequestAdapter(packet()), listener);
 
@@ -108,7 +108,7 @@ public class FrontendTracersTest extends MuleTestBase {
 
         assertEquals("503", properties.get("Status Code"));
         assertEquals("Service Unavailable", properties.get("Reason Phrase"));
-        assertEquals("m18", properties.get("TTPlugin.globalAttribute.FlowName"));
+        assertEquals("frontend-end", properties.get("TTPlugin.globalAttribute.FlowName"));
         assertEquals("cors", properties.get("ATTR_Policy Name"));
         assertEquals("http-transform", properties.get("Plugin Name"));
         assertTrue(none.isEmpty());
